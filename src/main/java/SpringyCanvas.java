@@ -3318,10 +3318,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
     private void loadHighScores() {
         for (int level = 0; level < 6; ++level) {
-            // Loading stops at the first level that has no store. Later levels keep their defaults
-            // even if stores exist for them.
+            // A level that has no store keeps its defaults; later levels are still read.
             if (!storeExists(highScoreStores[level])) {
-                return;
+                continue;
             }
             try {
                 RecordStore store = RecordStore.openRecordStore(highScoreStores[level], false);

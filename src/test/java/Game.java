@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -8,6 +12,8 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.MutableImage;
+
+import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the game in MicroEmulator's headless host (record stores in memory) and holds the painting
@@ -43,9 +49,13 @@ final class Game
         return canvas;
     }
 
-    /** Starts the MIDlet with its clock moved past logo and splash, and waits for the main menu. */
-    static SpringyCanvas start() throws Exception
+    /**
+     * Starts the MIDlet, once per test run, with its clock moved past logo and splash, and waits
+     * for the main menu.
+     */
+    static synchronized SpringyCanvas start() throws Exception
     {
+        if (canvas != null) return canvas;
         launch();
         skipIntro();
         return canvas;
@@ -143,11 +153,36 @@ final class Game
     /** From a menu, the game over or a finished level: New game, then the level in the list. */
     static void newGame(int level) throws Exception
     {
-        if (intField("gameState") == 12) tap(SOFT_LEFT);
+        if (intField("gameState") == 13) tap(SELECT);
+        if (intField("gameState") != 10 && intField("gameState") != 11) tap(SOFT_LEFT);
         while (intField("menuCursor") != 1) tap(UP);
         tap(SELECT);
         while (intField("levelCursor") != level) tap(DOWN);
         tap(SELECT, 1);
+    }
+
+    /** Replaces a record store with one record written by the given writer. */
+    static void writeStore(String name, Record record) throws Exception
+    {
+        try { RecordStore.deleteRecordStore(name); } catch (Exception none) { }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        record.write(new DataOutputStream(bytes));
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    static DataInputStream readStore(String name) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    interface Record
+    {
+        void write(DataOutputStream out) throws Exception;
     }
 
     static Object field(String name) throws Exception
