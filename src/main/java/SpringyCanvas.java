@@ -1306,7 +1306,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 // in those units, which is r·16 pixels. The object stops once it has fully left
                 // the top edge of the screen.
                 if (levelData[objIdx][0] == 2 && levelData[objIdx][4] == 1) {
-                    if (levelData[objIdx][5] << 2 > -objectFrames[levelData[objIdx][2]][3]) {
+                    if (levelData[objIdx][5] == -100 || levelData[objIdx][5] << 2 > -objectFrames[levelData[objIdx][2]][3]) {
                         if (levelData[objIdx][3] == 0) {
                             levelData[objIdx][2] = objectFrames[levelData[objIdx][2]][5];
                             levelData[objIdx][3] = objectFrames[levelData[objIdx][2]][4];

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +13,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import javax.microedition.rms.RecordStore;
 
@@ -27,6 +29,7 @@ final class Game
     private static final Semaphore painted = new Semaphore(0);
     private static final Semaphore allowed = new Semaphore(0);
     static SpringyCanvas canvas;
+    private static MutableImage screen;
 
     /** Starts the MIDlet and returns at its first paint, the logo. */
     static SpringyCanvas launch() throws Exception
@@ -40,6 +43,7 @@ final class Game
         display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image)
             {
+                screen = image;
                 painted.release();
                 allowed.acquireUninterruptibly();
             }
@@ -159,6 +163,12 @@ final class Game
         tap(SELECT);
         while (intField("levelCursor") != level) tap(DOWN);
         tap(SELECT, 1);
+    }
+
+    /** The colour of a pixel on the phone's screen after the last frame. */
+    static int pixel(int x, int y)
+    {
+        return ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xffffff;
     }
 
     /** Replaces a record store with one record written by the given writer. */
