@@ -629,8 +629,13 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         commitNameChar();
-                        pendingKey = newKey;
-                        pendingKeyIndex = 0;
+                        if (len > 0) {
+                            pendingKey = newKey;
+                            pendingKeyIndex = 0;
+                            if (len == 1) {
+                                commitNameChar();
+                            }
+                        }
                     }
                 }
                 lastKeyTime = System.currentTimeMillis();
