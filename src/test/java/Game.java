@@ -31,10 +31,13 @@ final class Game
     static SpringyCanvas canvas;
     private static MutableImage screen;
 
-    /** Starts the MIDlet and returns at its first paint, the logo. */
-    static SpringyCanvas launch() throws Exception
+    /** Starts the MIDlet, MicroEmulator's options before its name, and returns at its first paint. */
+    static SpringyCanvas launch(String... options) throws Exception
     {
-        Headless.main(new String[] { "--usesystemclassloader", "--device", "device/springy.xml", "Midlet" });
+        String[] args = new String[options.length + 4];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] { "--usesystemclassloader", "--device", "device/springy.xml", "Midlet" }, 0, args, options.length, 4);
+        Headless.main(args);
         Field common = Common.class.getDeclaredField("instance");
         common.setAccessible(true);
         Field context = Common.class.getDeclaredField("emulatorContext");
@@ -57,10 +60,10 @@ final class Game
      * Starts the MIDlet, once per test run, with its clock moved past logo and splash, and waits
      * for the main menu.
      */
-    static synchronized SpringyCanvas start() throws Exception
+    static synchronized SpringyCanvas start(String... options) throws Exception
     {
         if (canvas != null) return canvas;
-        launch();
+        launch(options);
         skipIntro();
         return canvas;
     }
@@ -154,14 +157,32 @@ final class Game
         }
     }
 
-    /** From a menu, the game over or a finished level: New game, then the level in the list. */
+    /** Moves the menu cursor down to the given item. */
+    static void menu(int item) throws Exception
+    {
+        for (int i = 0; intField("menuCursor") != item; i++)
+        {
+            if (i == 8) throw new AssertionError("no menu item " + item);
+            tap(DOWN);
+        }
+    }
+
+    /** From a menu, a level in play or its end: New game, then the level in the list. */
     static void newGame(int level) throws Exception
     {
-        if (intField("gameState") == 13) tap(SELECT);
+        if (intField("gameState") == 13)
+        {
+            while (flag("showTitleFlag")) pass(50);
+            tap(SELECT);
+        }
         if (intField("gameState") != 10 && intField("gameState") != 11) tap(SOFT_LEFT);
-        while (intField("menuCursor") != 1) tap(UP);
+        menu(1);
         tap(SELECT);
-        while (intField("levelCursor") != level) tap(DOWN);
+        for (int i = 0; intField("levelCursor") != level; i++)
+        {
+            if (i == 6) throw new AssertionError("no level list, state " + intField("gameState") + " paused " + flag("pausedFlag"));
+            tap(DOWN);
+        }
         tap(SELECT, 1);
     }
 

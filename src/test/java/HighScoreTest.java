@@ -1,23 +1,19 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.Test;
 
 public class HighScoreTest
 {
     /** A table in the layout saveHighScores writes: five pairs of UTF name and int time. */
-    static void table(String store, final String[] names, final int[] times) throws Exception
+    static void table(String store, String[] names, int[] times) throws Exception
     {
-        Game.writeStore(store, new Game.Record() {
-            public void write(DataOutputStream out) throws Exception
+        Game.writeStore(store, out -> {
+            for (int i = 0; i < 5; i++)
             {
-                for (int i = 0; i < 5; i++)
-                {
-                    out.writeUTF(names[i]);
-                    out.writeInt(times[i]);
-                }
+                out.writeUTF(names[i]);
+                out.writeInt(times[i]);
             }
         });
     }
