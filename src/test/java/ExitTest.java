@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -21,7 +22,8 @@ public class ExitTest
     public void theExitItemQuitsTheMidletAndTheEmulator() throws Exception
     {
         Process emulator = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-cp", System.getProperty("java.class.path"), "ExitTest").inheritIO().start();
+                "-cp", System.getProperty("java.class.path"), "ExitTest").redirectErrorStream(true)
+                .redirectOutput(new File("target/exit-test.log")).start();
         assertTrue(emulator.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, emulator.exitValue());
     }
