@@ -1,8 +1,8 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  */
 final class Game
 {
-    static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    static final int UP = -1, DOWN = -6, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
     private static final Semaphore painted = new Semaphore(0);
     private static final Semaphore allowed = new Semaphore(0);
@@ -225,8 +225,7 @@ final class Game
 
     static int intField(String name) throws Exception
     {
-        Object v = field(name);
-        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+        return ((Number) field(name)).intValue();
     }
 
     static boolean flag(String name) throws Exception
@@ -234,14 +233,9 @@ final class Game
         return ((Boolean) field(name)).booleanValue();
     }
 
-    /** The player's level cell, column then top row. */
+    /** The player's level column. */
     static int column() throws Exception
     {
         return intField("scrollColumn") + (intField("offsetX") >> 4);
-    }
-
-    static int row() throws Exception
-    {
-        return intField("scrollRow") + (intField("offsetY") >> 4);
     }
 }
