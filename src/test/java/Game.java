@@ -167,12 +167,19 @@ final class Game
         }
     }
 
+    /** Waits for the name entry and for its 1.5 s time message to pass, after which it takes keys. */
+    static void nameEntry() throws Exception
+    {
+        until(13);
+        while (flag("showTitleFlag")) pass(50);
+    }
+
     /** From a menu, a level in play or its end: New game, then the level in the list. */
     static void newGame(int level) throws Exception
     {
         if (intField("gameState") == 13)
         {
-            while (flag("showTitleFlag")) pass(50);
+            nameEntry();
             tap(SELECT);
         }
         if (intField("gameState") != 10 && intField("gameState") != 11) tap(SOFT_LEFT);

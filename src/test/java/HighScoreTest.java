@@ -27,8 +27,7 @@ public class HighScoreTest
     {
         Game.newGame(1);
         Game.play(LevelsTest.RUNS[0]);
-        Game.until(13);
-        while (Game.flag("showTitleFlag")) Game.pass(50);
+        Game.nameEntry();
     }
 
     @Test
@@ -82,8 +81,7 @@ public class HighScoreTest
         Game.start();
         table("HIGHSCORES_L2", new String[] { "BOB", "", "", "", "" }, new int[] { 42, 1000000, 1000000, 1000000, 1000000 });
         Game.restart();
-        Game.tap(Game.DOWN);
-        Game.tap(Game.DOWN);
+        Game.menu(4);
         Game.tap(Game.SELECT);
         assertEquals(4, Game.intField("gameState"));
         Game.tap(Game.SOFT_RIGHT);

@@ -28,8 +28,7 @@ public class LevelsTest
             assertEquals("level " + level, Game.intField("targetCount"), Game.intField("bonusCount"));
             assertEquals("level " + level, APPLES_LEFT[level - 1], Game.intField("applesEaten"));
             // the first time of a level always makes its top five: name entry, Results, main menu
-            Game.until(13);
-            while (Game.flag("showTitleFlag")) Game.pass(50);
+            Game.nameEntry();
             Game.tap(Game.SELECT);
             assertEquals(4, Game.intField("gameState"));
             Game.tap(Game.SOFT_LEFT);
