@@ -94,7 +94,7 @@ public final class SoundPlayer
         if (midi)
         {
             // Only the newest queued sound is kept; an earlier pending one is replaced.
-            pending = this;
+            synchronized (SoundPlayer.class) { pending = this; }
             return;
         }
     }
@@ -109,12 +109,12 @@ public final class SoundPlayer
     }
     
     /**
-     * Clears the queue, then deallocates every other player in both lists before rewinding and
-     * starting this one.
+     * An immediate start clears the queue; then every other player in both lists is deallocated
+     * before this one is rewound and started.
      */
     public final void playNow()
     {
-        pending = null;
+        if (immediate) pending = null;
         
         // kill all midi and sample players!
         Vector kill = null;

@@ -8,17 +8,20 @@ public final class SoundStopper implements Runnable
     {
         while (true)
         {
-            synchronized (this)
+            SoundPlayer next;
+            synchronized (SoundPlayer.class)
             {
-                // Reads and clears the shared static slot; the lock is on this object only, not on
-                // SoundPlayer.
-                if (SoundPlayer.pending != null)
-                {
-                    SoundPlayer.pending.playNow();
-                    SoundPlayer.pending = null;
-                }
-                Thread.yield();
+                // Takes the shared static slot under the lock that play() queues under, so a reset
+                // can't empty it between the check and the call, and a sound queued while this one
+                // starts stays queued.
+                next = SoundPlayer.pending;
+                SoundPlayer.pending = null;
             }
+            if (next != null)
+            {
+                next.playNow();
+            }
+            Thread.yield();
         }
     }
 }
