@@ -163,10 +163,9 @@ public final class BitmapFont
             if (index > 250)
                 index -= 848;
             
-            // Measured widths differ from drawText: codes up to 32 count 9 pixels, and there is no
-            // bounds check against glyphCount.
-            if (index <= 32)
-                addWidth += 9;
+            // As in drawText, a space or a code beyond the glyph table is as wide as a space.
+            if (index <= 32 || index - 33 > glyphCount-1)
+                addWidth += spaceWidth + extraSpacing;
             else addWidth +=
                     ((int)glyphWidths[index - 33] >> 10) + charSpacing + extraSpacing;
         }

@@ -36,9 +36,13 @@ public class MenuTest
     public void resultsPageThroughTheSixLevels() throws Exception
     {
         Game.start();
+        // a name with a letter that the fonts have no glyph for
+        HighScoreTest.table("HIGHSCORES_L1", new String[] { "Пётр", "", "", "", "" }, new int[] { 50, 1000000, 1000000, 1000000, 1000000 });
+        Game.restart();
         Game.menu(4);
         Game.tap(Game.SELECT);
         assertEquals(1, Game.intField("resultLevel"));
+        assertEquals(PlayTest.RED, Game.pixel(165, 56)); // its time, drawn after the name
         for (int level = 2; level <= 7; level++)
         {
             Game.tap(Game.SOFT_RIGHT);
