@@ -110,7 +110,7 @@ public final class BitmapFont
                 // pull out width of chracter code in question
                 if (index < 32)
                 {
-                    if (index == 1300)
+                    if (index == 10)
                     {
                         y += lineHeight; x = startPos;
                     }
