@@ -47,9 +47,8 @@ public final class BitmapFont
         try { atlas = Image.createImage("/" + fontName + ".png"); }
         catch (IOException ex)
         {
-            atlas = null;
+            throw new RuntimeException("/" + fontName + ".png: " + ex.getMessage());
         }
-        // A missing image leaves atlas null, so this line throws.
         lineHeight = atlas.getHeight() + 1;
       
         InputStream fontData =
@@ -74,6 +73,7 @@ public final class BitmapFont
                 upper = upper << 8;
                 glyphWidths[index] += upper;              	
             }
+            fontData.close();
         }
         catch (IOException ex) {  }
         
