@@ -379,10 +379,13 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         currentPaintMillis = System.currentTimeMillis();
         // A gap of more than 4 s between paints while playing (for example, after the app was
         // hidden) auto-pauses the game. pauseStartTime records the moment so the idle time can
-        // later be removed from the timer.
+        // later be removed from the timer; during a bonus freeze the clock already stands still
+        // since the freeze began.
         if (currentPaintMillis - lastPaintMillis > 4000L && gameState == 12) {
             pausedFlag = true;
-            pauseStartTime = elapsedSeconds;
+            if (!bonusActive) {
+                pauseStartTime = elapsedSeconds;
+            }
         }
 
         lastPaintMillis = currentPaintMillis;
@@ -533,11 +536,13 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             --bonusTimer;
         }
         // When the bonus freeze ends, the frozen interval is added to pausedTime so it does not
-        // count toward the level time.
+        // count toward the level time; if the game is paused then, the resume adds it.
         if (bonusTimer == 0) {
             bonusActive = false;
             bonusTimer = -1;
-            pausedTime += (int) getElapsedSeconds() - pauseStartTime;
+            if (!pausedFlag) {
+                pausedTime += (int) getElapsedSeconds() - pauseStartTime;
+            }
         }
     }
 
@@ -581,7 +586,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 return;
             }
             if (pausedFlag) {
-                pausedTime += (int) getElapsedSeconds() - pauseStartTime;
+                if (!bonusActive) {
+                    pausedTime += (int) getElapsedSeconds() - pauseStartTime;
+                }
                 pausedFlag = false;
                 return;
             }
@@ -821,7 +828,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                             case 2: {
                                 resumeFlag = true;
                                 SoundPlayer.resetAll();
-                                pausedTime += (int) getElapsedSeconds() - pauseStartTime;
+                                if (!bonusActive) {
+                                    pausedTime += (int) getElapsedSeconds() - pauseStartTime;
+                                }
                                 gameState = 12;
                                 return;
                             }
@@ -963,7 +972,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                             case 2: {
                                 resumeFlag = true;
                                 SoundPlayer.resetAll();
-                                pausedTime += (int) getElapsedSeconds() - pauseStartTime;
+                                if (!bonusActive) {
+                                    pausedTime += (int) getElapsedSeconds() - pauseStartTime;
+                                }
                                 gameState = 12;
                                 return;
                             }
@@ -1062,7 +1073,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                             gameState = 10;
                             menuCursor = 1;
                         } else {
-                            pauseStartTime = (int) getElapsedSeconds();
+                            if (!bonusActive) {
+                                pauseStartTime = (int) getElapsedSeconds();
+                            }
                             gameState = 11;
                             menuCursor = 2;
                         }

@@ -37,4 +37,35 @@ public class PauseTest
         assertEquals(1, Game.column()); // the key only resumed
         assertTrue(Game.intField("elapsedDisplay") - before <= 1);
     }
+
+    @Test
+    public void aPauseDuringTheFreezeBonusIsLeftOffTheClockOnce() throws Exception
+    {
+        Game.start();
+        for (int autoPause = 0; autoPause < 2; autoPause++)
+        {
+            Game.newGame(1);
+            Game.play("6 6 6 6 6 6 6 6 6x1");
+            while (!Game.flag("bonusActive")) Game.frames(1);
+            int frozen = Game.intField("elapsedDisplay");
+            if (autoPause == 0)
+            {
+                // the pause menu, continued before the freeze ends
+                Game.tap(Game.SOFT_LEFT);
+                Game.pass(2200);
+                Game.tap(Game.SELECT, 100);
+            }
+            else
+            {
+                // an auto-pause in which the freeze ends
+                Thread.sleep(4500);
+                Game.frames(101);
+                assertTrue(Game.flag("pausedFlag"));
+                Game.tap('6');
+            }
+            assertEquals(false, Game.flag("bonusActive"));
+            int after = Game.intField("elapsedDisplay");
+            assertTrue(frozen + " then " + after, after >= frozen && after - frozen <= 1);
+        }
+    }
 }
