@@ -3420,6 +3420,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     }
 
     private void confirmName() {
+        commitNameChar();
         addHighScore(playerName.toString());
         resultLevel = currentLevel;
         gameState = 4;
