@@ -191,13 +191,13 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     private int velY = 0;
 
     // === Input ===
-    private boolean actionHeld = false;
-    private boolean secondaryHeld = false;
+    private boolean jumpLeftHeld = false;
+    private boolean jumpRightHeld = false;
     private boolean moveRightHeld = false;
-    private boolean jumpHeld = false;
     private boolean moveLeftHeld = false;
-    private boolean slideHeld = false;
-    private boolean grabHeld = false;
+    private boolean jumpUpHeld = false;
+    private boolean rollLeftHeld = false;
+    private boolean rollRightHeld = false;
 
     // === Level state ===
     private short levelWidth = 0;
@@ -666,7 +666,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 50: {
                 switch (gameState) {
                     case 12: {
-                        moveLeftHeld = true;
+                        jumpUpHeld = true;
                         keyHeld = true;
                         return;
                     }
@@ -706,7 +706,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             }
             case 2:
             case 52: {
-                jumpHeld = true;
+                moveLeftHeld = true;
                 keyHeld = true;
                 return;
             }
@@ -717,22 +717,22 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 return;
             }
             case 49: {
-                actionHeld = true;
+                jumpLeftHeld = true;
                 keyHeld = true;
                 return;
             }
             case 51: {
-                secondaryHeld = true;
+                jumpRightHeld = true;
                 keyHeld = true;
                 return;
             }
             case 57: {
-                grabHeld = true;
+                rollRightHeld = true;
                 keyHeld = true;
                 return;
             }
             case 55: {
-                slideHeld = true;
+                rollLeftHeld = true;
                 keyHeld = true;
                 return;
             }
@@ -1147,7 +1147,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         switch (key) {
             case 50:
             case 1:
-                moveLeftHeld = false;
+                jumpUpHeld = false;
                 keyHeld = false;
                 return;
             case 54:
@@ -1159,23 +1159,23 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 return;
             case 52:
             case 2:
-                jumpHeld = false;
+                moveLeftHeld = false;
                 keyHeld = false;
                 return;
             case 49:
-                actionHeld = false;
+                jumpLeftHeld = false;
                 keyHeld = false;
                 return;
             case 51:
-                secondaryHeld = false;
+                jumpRightHeld = false;
                 keyHeld = false;
                 return;
             case 57:
-                grabHeld = false;
+                rollRightHeld = false;
                 keyHeld = false;
                 return;
             case 55:
-                slideHeld = false;
+                rollLeftHeld = false;
                 keyHeld = false;
                 return;
         }
@@ -2118,7 +2118,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (jumpHeld) {
+            if (moveLeftHeld) {
                 if (offsetX >> 4 == 0) {
                     return;
                 }
@@ -2191,7 +2191,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (moveLeftHeld) {
+            if (jumpUpHeld) {
                 // These floor tile ids block the move. So does being at or above row 0, which
                 // keeps row-1 lookups in range.
                 if (offsetY < 1 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 13 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 14 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 15 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 25 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 26 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 27 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 31 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 32 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 33) {
@@ -2210,7 +2210,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            if (actionHeld) {
+            if (jumpLeftHeld) {
                 if (offsetY < 1 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 13 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 14 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 15 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 25 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 26 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 27 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 31 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 32 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 33) {
                     return;
                 }
@@ -2237,7 +2237,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            if (secondaryHeld) {
+            if (jumpRightHeld) {
                 if (offsetY < 1 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 13 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 14 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 15 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 25 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 26 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 27 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 31 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 32 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == 33) {
                     return;
                 }
@@ -2264,7 +2264,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            if (grabHeld) {
+            if (rollRightHeld) {
                 if (offsetX % 16 != 0) {
                     return;
                 }
@@ -2299,7 +2299,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (slideHeld) {
+            if (rollLeftHeld) {
                 if (offsetX % 16 != 0) {
                     return;
                 }
