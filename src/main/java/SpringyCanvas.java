@@ -110,56 +110,56 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     private final byte[][] idleAnim = {
         {-1, -1, 41, -1, 5}, {-1, -1, 42, -1, 5}
     };
-    private final byte[][] kAnim = {
+    private final byte[][] stepUpRightAnim = {
         {-1, -1, 41, -1, 1}, {8, -1, 2, -1, 1}, {3, 9, 2, -1, 1},
         {3, 9, -1, -1, 1}, {-1, 9, -1, -1, 1}
     };
-    private final byte[][] runRightAnim = {
+    private final byte[][] stepRightAnim = {
         {-1, -1, 41, -1, 1}, {-1, -1, 8, -1, 1}, {-1, -1, 3, 9, 1}, {-1, -1, -1, 9, 1}
     };
-    private final byte[][] jumpLeftAnim = {
+    private final byte[][] stepDownRightAnim = {
         {41, -1, -1, -1, 1}, {8, -1, -1, -1, 1}, {3, 9, -1, -1, 1},
         {3, 4, -1, 14, 1}, {-1, 4, -1, 14, 1}
     };
-    private final byte[][] fallLeftAnim = {
+    private final byte[][] stepUpLeftAnim = {
         {-1, -1, -1, 41, 1}, {-1, 13, -1, 2, 1}, {12, 4, -1, 2, 1},
         {12, 4, -1, -1, 1}, {12, -1, -1, -1, 1}
     };
-    private final byte[][] fallRightAnim = {
+    private final byte[][] stepLeftAnim = {
         {-1, -1, -1, 41, 1}, {-1, -1, -1, 13, 1}, {-1, -1, 12, 4, 1}, {-1, -1, 12, -1, 1}
     };
-    private final byte[][] slideLeftAnim = {
+    private final byte[][] stepDownLeftAnim = {
         {-1, 41, -1, -1, 1}, {-1, 13, -1, -1, 1}, {12, 4, -1, -1, 1},
         {3, 4, 14, -1, 1}, {3, -1, 14, -1, 1}
     };
     private final byte[][] stompAnim = {{41, -1, 2, -1, 2}, {41, -1, -1, -1, 1}};
     private final byte[][] bounceAnim = {{41, -1, 2, -1, 2}, {41, -1, -1, -1, 4}};
-    private final byte[][] landAnim = {{14, -1, -1, -1, 1}, {2, -1, 14, -1, 1}};
-    private final byte[][] climbAnim = {
+    private final byte[][] fallAnim = {{14, -1, -1, -1, 1}, {2, -1, 14, -1, 1}};
+    private final byte[][] rollRightStartAnim = {
         {-1, -1, 41, -1, 1}, {8, -1, 2, -1, 1}, {3, 9, 2, -1, 1}, {3, 4, 2, 7, 1}
     };
-    private final byte[][] climbDownAnim = {
+    private final byte[][] rollLeftStopAnim = {
         {3, 4, 2, 7, 1}, {3, 9, 2, -1, 1}, {8, -1, 2, -1, 1}, {-1, -1, 41, -1, 1}
     };
-    private final byte[][] standAnim = {{3, 4, 0, 1, 1}};
-    private final byte[][] hangLeftAnim = {
+    private final byte[][] rollAnim = {{3, 4, 0, 1, 1}};
+    private final byte[][] rollLeftStartAnim = {
         {-1, -1, -1, 41, 1}, {-1, 13, -1, 2, 1}, {12, 4, -1, 2, 1}, {3, 4, 10, 2, 1}
     };
-    private final byte[][] hangRightAnim = {
+    private final byte[][] rollRightStopAnim = {
         {3, 4, 10, 2, 1}, {12, 4, -1, 2, 1}, {-1, 13, -1, 2, 1}, {-1, -1, -1, 41, 1}
     };
-    private final byte[][] ropeAnim = {
+    private final byte[][] jumpRightAnim = {
         {-1, -1, 41, -1, 1}, {8, -1, 2, -1, 1}, {3, 16, -1, -1, 1}, {-1, 16, -1, -1, 1}
     };
-    private final byte[][] ladderAnim = {{5, 9, -1, -1, 1}, {-1, 4, -1, 14, 1}};
-    private final byte[][] ledgeAnim = {
+    private final byte[][] jumpRightEndAnim = {{5, 9, -1, -1, 1}, {-1, 4, -1, 14, 1}};
+    private final byte[][] jumpLeftAnim = {
         {-1, -1, -1, 41, 1}, {-1, 13, -1, 2, 1}, {15, 4, -1, -1, 1}, {15, -1, -1, -1, 1}
     };
-    private final byte[][] ledgeDownAnim = {{12, 5, -1, -1, 1}, {3, -1, 14, -1, 1}};
-    private final byte[][] springJumpAnim = {
+    private final byte[][] jumpLeftEndAnim = {{12, 5, -1, -1, 1}, {3, -1, 14, -1, 1}};
+    private final byte[][] fallRightAnim = {
         {2, -1, 10, -1, 1}, {-1, -1, 0, 9, 1}, {-1, -1, -1, 9, 1}
     };
-    private final byte[][] springDownAnim = {
+    private final byte[][] fallLeftAnim = {
         {-1, 2, -1, 7, 1}, {-1, -1, 12, 1, 1}, {-1, -1, 12, -1, 1}
     };
     private final byte[][] deathAnim = {
@@ -172,15 +172,15 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     private final byte[][] fallOutAnim = {
         {-1, -1, 32, -1, 5}, {-1, -1, 35, -1, 5}, {-1, -1, 36, -1, 5}
     };
-    private final byte[][] winAnim = {{-1, -1, 37, 38, 10}, {-1, -1, 37, 38, 10}};
+    private final byte[][] trapAnim = {{-1, -1, 37, 38, 10}, {-1, -1, 37, 38, 10}};
     private final byte[][] endAnim = {
         {-1, -1, 17, -1, 3}, {-1, -1, 18, -1, 3}, {-1, -1, 21, -1, 3}
     };
     private final byte[][] sitAnim = {{-1, -1, 41, -1, 1}};
-    private final byte[][] exitAnim = {
+    private final byte[][] teleportOutAnim = {
         {-1, -1, 43, -1, 3}, {-1, -1, 44, -1, 3}, {-1, -1, 45, -1, 5}
     };
-    private final byte[][] finishAnim = {
+    private final byte[][] teleportInAnim = {
         {-1, -1, 45, -1, 5}, {-1, -1, 44, -1, 3}, {-1, -1, 43, -1, 3}
     };
 
@@ -1436,10 +1436,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     offsetY += 16;
                     playerState = 9;
                     animIndex = 0;
-                    currentFrame[0] = landAnim[animIndex][0];
-                    currentFrame[1] = landAnim[animIndex][1];
-                    currentFrame[2] = landAnim[animIndex][2];
-                    currentFrame[3] = landAnim[animIndex][3];
+                    currentFrame[0] = fallAnim[animIndex][0];
+                    currentFrame[1] = fallAnim[animIndex][1];
+                    currentFrame[2] = fallAnim[animIndex][2];
+                    currentFrame[3] = fallAnim[animIndex][3];
                 }
             } else if (animIndex == 2) {
                 animIndex = 3;
@@ -1552,13 +1552,13 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 10: {
                 velX = 0;
                 velY = 0;
-                advanceAnim(climbAnim);
+                advanceAnim(rollRightStartAnim);
                 return;
             }
             case 11: {
                 velX = 0;
                 velY = 0;
-                advanceAnim(climbDownAnim);
+                advanceAnim(rollLeftStopAnim);
                 return;
             }
             case 33: {
@@ -1576,19 +1576,19 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 21: {
                 velX = -8;
                 velY = 0;
-                advanceAnim(standAnim);
+                advanceAnim(rollAnim);
                 return;
             }
             case 22: {
                 velX = 8;
                 velY = 0;
-                advanceAnim(standAnim);
+                advanceAnim(rollAnim);
                 return;
             }
             case 31: {
                 velX = 0;
                 velY = 0;
-                advanceAnim(exitAnim);
+                advanceAnim(teleportOutAnim);
                 return;
             }
             case 29: {
@@ -1606,13 +1606,13 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 27: {
                 velX = 0;
                 velY = 0;
-                advanceAnim(winAnim);
+                advanceAnim(trapAnim);
                 return;
             }
             case 32: {
                 velX = 0;
                 velY = 0;
-                advanceAnim(finishAnim);
+                advanceAnim(teleportInAnim);
                 return;
             }
             case 26: {
@@ -1624,19 +1624,19 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 1: {
                 velX = 16;
                 velY = -16;
-                advanceAnim(kAnim);
+                advanceAnim(stepUpRightAnim);
                 return;
             }
             case 7: {
                 velX = -16;
                 velY = 16;
-                advanceAnim(slideLeftAnim);
+                advanceAnim(stepDownLeftAnim);
                 return;
             }
             case 4: {
                 velX = 16;
                 velY = 16;
-                advanceAnim(jumpLeftAnim);
+                advanceAnim(stepDownRightAnim);
                 return;
             }
             case 25: {
@@ -1648,43 +1648,43 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 15: {
                 velX = 16;
                 velY = 0;
-                advanceAnim(ropeAnim);
+                advanceAnim(jumpRightAnim);
                 return;
             }
             case 5: {
                 velX = -16;
                 velY = -16;
-                advanceAnim(fallLeftAnim);
+                advanceAnim(stepUpLeftAnim);
                 return;
             }
             case 6: {
                 velX = -16;
                 velY = 0;
-                advanceAnim(fallRightAnim);
+                advanceAnim(stepLeftAnim);
                 return;
             }
             case 9: {
                 velX = 0;
                 velY = 16;
-                advanceAnim(landAnim);
+                advanceAnim(fallAnim);
                 return;
             }
             case 14: {
                 velX = 16;
                 velY = 0;
-                advanceAnim(hangRightAnim);
+                advanceAnim(rollRightStopAnim);
                 return;
             }
             case 13: {
                 velX = -16;
                 velY = 0;
-                advanceAnim(hangLeftAnim);
+                advanceAnim(rollLeftStartAnim);
                 return;
             }
             case 16: {
                 velX = 16;
                 velY = 0;
-                advanceAnim(ladderAnim);
+                advanceAnim(jumpRightEndAnim);
                 return;
             }
             case 28: {
@@ -1702,31 +1702,31 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 3: {
                 velX = 16;
                 velY = 0;
-                advanceAnim(runRightAnim);
+                advanceAnim(stepRightAnim);
                 return;
             }
             case 19: {
                 velX = 16;
                 velY = 16;
-                advanceAnim(springJumpAnim);
+                advanceAnim(fallRightAnim);
                 return;
             }
             case 20: {
                 velX = -16;
                 velY = 16;
-                advanceAnim(springDownAnim);
+                advanceAnim(fallLeftAnim);
                 return;
             }
             case 18: {
                 velX = -16;
                 velY = 0;
-                advanceAnim(ledgeDownAnim);
+                advanceAnim(jumpLeftEndAnim);
                 return;
             }
             case 17: {
                 velX = -16;
                 velY = 0;
-                advanceAnim(ledgeAnim);
+                advanceAnim(jumpLeftAnim);
                 return;
             }
         }
@@ -1766,17 +1766,17 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 if (offsetX % 16 == 0 && (scrollColumn + (offsetX >> 4) == 0 || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == -1 || tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) - 1] != -1 || tileMap[scrollRow + (offsetY >> 4) + 1][scrollColumn + (offsetX >> 4) - 1] != -1 || levelData[objectMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)]][0] == 19 || levelData[objectMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)]][0] == 20 || levelData[objectMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)]][0] == 21 || scrollColumn + (offsetX >> 4) >= 2 && scrollRow + (offsetY >> 4) >= 0 && objectMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) - 2] != -1 && levelData[objectMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) - 2]][0] == 17)) {
                     facing = -1;
                     playerState = 11;
-                    currentFrame[0] = climbDownAnim[animIndex][0];
-                    currentFrame[1] = climbDownAnim[animIndex][1];
-                    currentFrame[2] = climbDownAnim[animIndex][2];
-                    currentFrame[3] = climbDownAnim[animIndex][3];
+                    currentFrame[0] = rollLeftStopAnim[animIndex][0];
+                    currentFrame[1] = rollLeftStopAnim[animIndex][1];
+                    currentFrame[2] = rollLeftStopAnim[animIndex][2];
+                    currentFrame[3] = rollLeftStopAnim[animIndex][3];
                     break;
                 }
                 playerState = 21;
-                currentFrame[0] = standAnim[animIndex][0];
-                currentFrame[1] = standAnim[animIndex][1];
-                currentFrame[2] = standAnim[animIndex][2];
-                currentFrame[3] = standAnim[animIndex][3];
+                currentFrame[0] = rollAnim[animIndex][0];
+                currentFrame[1] = rollAnim[animIndex][1];
+                currentFrame[2] = rollAnim[animIndex][2];
+                currentFrame[3] = rollAnim[animIndex][3];
                 break;
             }
             case 22:
@@ -1786,33 +1786,33 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 if (offsetX % 16 == 0 && (scrollColumn + (offsetX >> 4) + 2 == levelWidth || tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) + 1] == -1 || tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) + 2] != -1 || tileMap[scrollRow + (offsetY >> 4) + 1][scrollColumn + (offsetX >> 4) + 2] != -1 || levelData[objectMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) + 1]][0] == 19 || levelData[objectMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) + 1]][0] == 20 || levelData[objectMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) + 1]][0] == 21 || scrollRow + (offsetY >> 4) >= 0 && objectMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) + 2] != -1 && levelData[objectMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) + 2]][0] == 17)) {
                     facing = 1;
                     playerState = 14;
-                    currentFrame[0] = hangRightAnim[animIndex][0];
-                    currentFrame[1] = hangRightAnim[animIndex][1];
-                    currentFrame[2] = hangRightAnim[animIndex][2];
-                    currentFrame[3] = hangRightAnim[animIndex][3];
+                    currentFrame[0] = rollRightStopAnim[animIndex][0];
+                    currentFrame[1] = rollRightStopAnim[animIndex][1];
+                    currentFrame[2] = rollRightStopAnim[animIndex][2];
+                    currentFrame[3] = rollRightStopAnim[animIndex][3];
                     break;
                 }
                 playerState = 22;
-                currentFrame[0] = standAnim[animIndex][0];
-                currentFrame[1] = standAnim[animIndex][1];
-                currentFrame[2] = standAnim[animIndex][2];
-                currentFrame[3] = standAnim[animIndex][3];
+                currentFrame[0] = rollAnim[animIndex][0];
+                currentFrame[1] = rollAnim[animIndex][1];
+                currentFrame[2] = rollAnim[animIndex][2];
+                currentFrame[3] = rollAnim[animIndex][3];
                 break;
             }
             case 15: {
                 playerState = 16;
-                currentFrame[0] = ladderAnim[animIndex][0];
-                currentFrame[1] = ladderAnim[animIndex][1];
-                currentFrame[2] = ladderAnim[animIndex][2];
-                currentFrame[3] = ladderAnim[animIndex][3];
+                currentFrame[0] = jumpRightEndAnim[animIndex][0];
+                currentFrame[1] = jumpRightEndAnim[animIndex][1];
+                currentFrame[2] = jumpRightEndAnim[animIndex][2];
+                currentFrame[3] = jumpRightEndAnim[animIndex][3];
                 break;
             }
             case 17: {
                 playerState = 18;
-                currentFrame[0] = ledgeDownAnim[animIndex][0];
-                currentFrame[1] = ledgeDownAnim[animIndex][1];
-                currentFrame[2] = ledgeDownAnim[animIndex][2];
-                currentFrame[3] = ledgeDownAnim[animIndex][3];
+                currentFrame[0] = jumpLeftEndAnim[animIndex][0];
+                currentFrame[1] = jumpLeftEndAnim[animIndex][1];
+                currentFrame[2] = jumpLeftEndAnim[animIndex][2];
+                currentFrame[3] = jumpLeftEndAnim[animIndex][3];
                 break;
             }
             case 23:
@@ -1894,10 +1894,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 }
                 playerState = 32;
                 animIndex = 0;
-                currentFrame[0] = finishAnim[animIndex][0];
-                currentFrame[1] = finishAnim[animIndex][1];
-                currentFrame[2] = finishAnim[animIndex][2];
-                currentFrame[3] = finishAnim[animIndex][3];
+                currentFrame[0] = teleportInAnim[animIndex][0];
+                currentFrame[1] = teleportInAnim[animIndex][1];
+                currentFrame[2] = teleportInAnim[animIndex][2];
+                currentFrame[3] = teleportInAnim[animIndex][3];
                 break;
             }
             case 29: {
@@ -1959,10 +1959,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     offsetY -= 16;
                     playerState = 5;
                     animIndex = 0;
-                    currentFrame[0] = fallLeftAnim[animIndex][0];
-                    currentFrame[1] = fallLeftAnim[animIndex][1];
-                    currentFrame[2] = fallLeftAnim[animIndex][2];
-                    currentFrame[3] = fallLeftAnim[animIndex][3];
+                    currentFrame[0] = stepUpLeftAnim[animIndex][0];
+                    currentFrame[1] = stepUpLeftAnim[animIndex][1];
+                    currentFrame[2] = stepUpLeftAnim[animIndex][2];
+                    currentFrame[3] = stepUpLeftAnim[animIndex][3];
                     break;
                 }
                 if (ropeFlagRight) {
@@ -1971,10 +1971,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     offsetY -= 16;
                     playerState = 1;
                     animIndex = 0;
-                    currentFrame[0] = kAnim[animIndex][0];
-                    currentFrame[1] = kAnim[animIndex][1];
-                    currentFrame[2] = kAnim[animIndex][2];
-                    currentFrame[3] = kAnim[animIndex][3];
+                    currentFrame[0] = stepUpRightAnim[animIndex][0];
+                    currentFrame[1] = stepUpRightAnim[animIndex][1];
+                    currentFrame[2] = stepUpRightAnim[animIndex][2];
+                    currentFrame[3] = stepUpRightAnim[animIndex][3];
                     break;
                 }
                 // A spring gives spikeCount extra automatic bounces: 3 for type 9 and 1 for type
@@ -2033,10 +2033,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     }
                 }
                 playerState = 9;
-                currentFrame[0] = landAnim[animIndex][0];
-                currentFrame[1] = landAnim[animIndex][1];
-                currentFrame[2] = landAnim[animIndex][2];
-                currentFrame[3] = landAnim[animIndex][3];
+                currentFrame[0] = fallAnim[animIndex][0];
+                currentFrame[1] = fallAnim[animIndex][1];
+                currentFrame[2] = fallAnim[animIndex][2];
+                currentFrame[3] = fallAnim[animIndex][3];
             }
         }
     }
@@ -2059,10 +2059,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     }
                     playerState = 19;
                     animIndex = 0;
-                    currentFrame[0] = springJumpAnim[animIndex][0];
-                    currentFrame[1] = springJumpAnim[animIndex][1];
-                    currentFrame[2] = springJumpAnim[animIndex][2];
-                    currentFrame[3] = springJumpAnim[animIndex][3];
+                    currentFrame[0] = fallRightAnim[animIndex][0];
+                    currentFrame[1] = fallRightAnim[animIndex][1];
+                    currentFrame[2] = fallRightAnim[animIndex][2];
+                    currentFrame[3] = fallRightAnim[animIndex][3];
                     return;
                 }
                 if (playerState == 8 && (animIndex == 0 || animIndex == 1) && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) + 1] != -1 && tileMap[scrollRow + (offsetY >> 4) - 1][scrollColumn + (offsetX >> 4) + 1] == -1) {
@@ -2077,10 +2077,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     offsetY -= 16;
                     playerState = 1;
                     animIndex = 0;
-                    currentFrame[0] = kAnim[animIndex][0];
-                    currentFrame[1] = kAnim[animIndex][1];
-                    currentFrame[2] = kAnim[animIndex][2];
-                    currentFrame[3] = kAnim[animIndex][3];
+                    currentFrame[0] = stepUpRightAnim[animIndex][0];
+                    currentFrame[1] = stepUpRightAnim[animIndex][1];
+                    currentFrame[2] = stepUpRightAnim[animIndex][2];
+                    currentFrame[3] = stepUpRightAnim[animIndex][3];
                     return;
                 }
                 if (playerState == 2) {
@@ -2092,28 +2092,28 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         }
                         playerState = 1;
                         animIndex = 0;
-                        currentFrame[0] = kAnim[animIndex][0];
-                        currentFrame[1] = kAnim[animIndex][1];
-                        currentFrame[2] = kAnim[animIndex][2];
-                        currentFrame[3] = kAnim[animIndex][3];
+                        currentFrame[0] = stepUpRightAnim[animIndex][0];
+                        currentFrame[1] = stepUpRightAnim[animIndex][1];
+                        currentFrame[2] = stepUpRightAnim[animIndex][2];
+                        currentFrame[3] = stepUpRightAnim[animIndex][3];
                         return;
                     }
                     if (tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] != -1 && tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) + 1] != -1 && tileMap[scrollRow + (offsetY >> 4) + 1][scrollColumn + (offsetX >> 4) + 1] == -1) {
                         playerState = 3;
                         animIndex = 0;
-                        currentFrame[0] = runRightAnim[animIndex][0];
-                        currentFrame[1] = runRightAnim[animIndex][1];
-                        currentFrame[2] = runRightAnim[animIndex][2];
-                        currentFrame[3] = runRightAnim[animIndex][3];
+                        currentFrame[0] = stepRightAnim[animIndex][0];
+                        currentFrame[1] = stepRightAnim[animIndex][1];
+                        currentFrame[2] = stepRightAnim[animIndex][2];
+                        currentFrame[3] = stepRightAnim[animIndex][3];
                         return;
                     }
                     if (tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] != -1 && tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) + 1] == -1 && tileMap[scrollRow + (offsetY >> 4) + 1][scrollColumn + (offsetX >> 4) + 1] == -1) {
                         playerState = 4;
                         animIndex = 0;
-                        currentFrame[0] = jumpLeftAnim[animIndex][0];
-                        currentFrame[1] = jumpLeftAnim[animIndex][1];
-                        currentFrame[2] = jumpLeftAnim[animIndex][2];
-                        currentFrame[3] = jumpLeftAnim[animIndex][3];
+                        currentFrame[0] = stepDownRightAnim[animIndex][0];
+                        currentFrame[1] = stepDownRightAnim[animIndex][1];
+                        currentFrame[2] = stepDownRightAnim[animIndex][2];
+                        currentFrame[3] = stepDownRightAnim[animIndex][3];
                         return;
                     }
                 }
@@ -2132,10 +2132,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     }
                     playerState = 20;
                     animIndex = 0;
-                    currentFrame[0] = springDownAnim[animIndex][0];
-                    currentFrame[1] = springDownAnim[animIndex][1];
-                    currentFrame[2] = springDownAnim[animIndex][2];
-                    currentFrame[3] = springDownAnim[animIndex][3];
+                    currentFrame[0] = fallLeftAnim[animIndex][0];
+                    currentFrame[1] = fallLeftAnim[animIndex][1];
+                    currentFrame[2] = fallLeftAnim[animIndex][2];
+                    currentFrame[3] = fallLeftAnim[animIndex][3];
                     return;
                 }
                 if (playerState == 8 && (animIndex == 0 || animIndex == 1) && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) - 1] != -1 && tileMap[scrollRow + (offsetY >> 4) - 1][scrollColumn + (offsetX >> 4) - 1] == -1) {
@@ -2150,10 +2150,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     offsetY -= 16;
                     playerState = 5;
                     animIndex = 0;
-                    currentFrame[0] = fallLeftAnim[animIndex][0];
-                    currentFrame[1] = fallLeftAnim[animIndex][1];
-                    currentFrame[2] = fallLeftAnim[animIndex][2];
-                    currentFrame[3] = fallLeftAnim[animIndex][3];
+                    currentFrame[0] = stepUpLeftAnim[animIndex][0];
+                    currentFrame[1] = stepUpLeftAnim[animIndex][1];
+                    currentFrame[2] = stepUpLeftAnim[animIndex][2];
+                    currentFrame[3] = stepUpLeftAnim[animIndex][3];
                     return;
                 }
                 if (playerState == 2) {
@@ -2165,28 +2165,28 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         }
                         playerState = 5;
                         animIndex = 0;
-                        currentFrame[0] = fallLeftAnim[animIndex][0];
-                        currentFrame[1] = fallLeftAnim[animIndex][1];
-                        currentFrame[2] = fallLeftAnim[animIndex][2];
-                        currentFrame[3] = fallLeftAnim[animIndex][3];
+                        currentFrame[0] = stepUpLeftAnim[animIndex][0];
+                        currentFrame[1] = stepUpLeftAnim[animIndex][1];
+                        currentFrame[2] = stepUpLeftAnim[animIndex][2];
+                        currentFrame[3] = stepUpLeftAnim[animIndex][3];
                         return;
                     }
                     if (tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] != -1 && tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) - 1] != -1 && tileMap[scrollRow + (offsetY >> 4) + 1][scrollColumn + (offsetX >> 4) - 1] == -1) {
                         playerState = 6;
                         animIndex = 0;
-                        currentFrame[0] = fallRightAnim[animIndex][0];
-                        currentFrame[1] = fallRightAnim[animIndex][1];
-                        currentFrame[2] = fallRightAnim[animIndex][2];
-                        currentFrame[3] = fallRightAnim[animIndex][3];
+                        currentFrame[0] = stepLeftAnim[animIndex][0];
+                        currentFrame[1] = stepLeftAnim[animIndex][1];
+                        currentFrame[2] = stepLeftAnim[animIndex][2];
+                        currentFrame[3] = stepLeftAnim[animIndex][3];
                         return;
                     }
                     if (tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] != -1 && tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) - 1] == -1 && tileMap[scrollRow + (offsetY >> 4) + 1][scrollColumn + (offsetX >> 4) - 1] == -1) {
                         playerState = 7;
                         animIndex = 0;
-                        currentFrame[0] = slideLeftAnim[animIndex][0];
-                        currentFrame[1] = slideLeftAnim[animIndex][1];
-                        currentFrame[2] = slideLeftAnim[animIndex][2];
-                        currentFrame[3] = slideLeftAnim[animIndex][3];
+                        currentFrame[0] = stepDownLeftAnim[animIndex][0];
+                        currentFrame[1] = stepDownLeftAnim[animIndex][1];
+                        currentFrame[2] = stepDownLeftAnim[animIndex][2];
+                        currentFrame[3] = stepDownLeftAnim[animIndex][3];
                         return;
                     }
                 }
@@ -2220,10 +2220,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     savedY = offsetY;
                     playerState = 17;
                     animIndex = 0;
-                    currentFrame[0] = ledgeAnim[animIndex][0];
-                    currentFrame[1] = ledgeAnim[animIndex][1];
-                    currentFrame[2] = ledgeAnim[animIndex][2];
-                    currentFrame[3] = ledgeAnim[animIndex][3];
+                    currentFrame[0] = jumpLeftAnim[animIndex][0];
+                    currentFrame[1] = jumpLeftAnim[animIndex][1];
+                    currentFrame[2] = jumpLeftAnim[animIndex][2];
+                    currentFrame[3] = jumpLeftAnim[animIndex][3];
                     return;
                 }
                 if (playerState == 2 && (offsetX >> 4) + scrollColumn >= 1 && tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] != -1 && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) - 1] != -1 && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4)] == -1 && tileMap[scrollRow + (offsetY >> 4) - 1][scrollColumn + (offsetX >> 4)] == -1 && tileMap[scrollRow + (offsetY >> 4) - 1][scrollColumn + (offsetX >> 4) - 1] == -1) {
@@ -2247,10 +2247,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     savedY = offsetY;
                     playerState = 15;
                     animIndex = 0;
-                    currentFrame[0] = ropeAnim[animIndex][0];
-                    currentFrame[1] = ropeAnim[animIndex][1];
-                    currentFrame[2] = ropeAnim[animIndex][2];
-                    currentFrame[3] = ropeAnim[animIndex][3];
+                    currentFrame[0] = jumpRightAnim[animIndex][0];
+                    currentFrame[1] = jumpRightAnim[animIndex][1];
+                    currentFrame[2] = jumpRightAnim[animIndex][2];
+                    currentFrame[3] = jumpRightAnim[animIndex][3];
                     return;
                 }
                 if (playerState == 2 && (offsetX >> 4) + scrollColumn <= levelWidth - 2 && tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] != -1 && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) + 1] != -1 && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4)] == -1 && tileMap[scrollRow + (offsetY >> 4) - 1][scrollColumn + (offsetX >> 4)] == -1 && tileMap[scrollRow + (offsetY >> 4) - 1][scrollColumn + (offsetX >> 4) + 1] == -1) {
@@ -2280,10 +2280,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         if (tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) + 1] != -1 && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4)] == -1 && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) + 1] == -1 && tileMap[scrollRow + (offsetY >> 4) + 1][scrollColumn + (offsetX >> 4) + 1] == -1 && offsetY >> 4 >= 0 && objectMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4)] == -1 && objectMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) + 1] == -1) {
                             playerState = 10;
                             animIndex = 0;
-                            currentFrame[0] = climbAnim[animIndex][0];
-                            currentFrame[1] = climbAnim[animIndex][1];
-                            currentFrame[2] = climbAnim[animIndex][2];
-                            currentFrame[3] = climbAnim[animIndex][3];
+                            currentFrame[0] = rollRightStartAnim[animIndex][0];
+                            currentFrame[1] = rollRightStartAnim[animIndex][1];
+                            currentFrame[2] = rollRightStartAnim[animIndex][2];
+                            currentFrame[3] = rollRightStartAnim[animIndex][3];
                             return;
                         }
                         break;
@@ -2291,10 +2291,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     case 22: {
                         playerState = 14;
                         animIndex = 0;
-                        currentFrame[0] = hangRightAnim[animIndex][0];
-                        currentFrame[1] = hangRightAnim[animIndex][1];
-                        currentFrame[2] = hangRightAnim[animIndex][2];
-                        currentFrame[3] = hangRightAnim[animIndex][3];
+                        currentFrame[0] = rollRightStopAnim[animIndex][0];
+                        currentFrame[1] = rollRightStopAnim[animIndex][1];
+                        currentFrame[2] = rollRightStopAnim[animIndex][2];
+                        currentFrame[3] = rollRightStopAnim[animIndex][3];
                         return;
                     }
                 }
@@ -2315,10 +2315,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         if (tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4) - 1] != -1 && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4)] == -1 && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) - 1] == -1 && tileMap[scrollRow + (offsetY >> 4) + 1][scrollColumn + (offsetX >> 4) - 1] == -1 && offsetY >> 4 >= 0 && objectMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4) - 1] == -1) {
                             playerState = 13;
                             animIndex = 0;
-                            currentFrame[0] = hangLeftAnim[animIndex][0];
-                            currentFrame[1] = hangLeftAnim[animIndex][1];
-                            currentFrame[2] = hangLeftAnim[animIndex][2];
-                            currentFrame[3] = hangLeftAnim[animIndex][3];
+                            currentFrame[0] = rollLeftStartAnim[animIndex][0];
+                            currentFrame[1] = rollLeftStartAnim[animIndex][1];
+                            currentFrame[2] = rollLeftStartAnim[animIndex][2];
+                            currentFrame[3] = rollLeftStartAnim[animIndex][3];
                             return;
                         }
                         break;
@@ -2326,10 +2326,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     case 21: {
                         playerState = 11;
                         animIndex = 0;
-                        currentFrame[0] = climbDownAnim[animIndex][0];
-                        currentFrame[1] = climbDownAnim[animIndex][1];
-                        currentFrame[2] = climbDownAnim[animIndex][2];
-                        currentFrame[3] = climbDownAnim[animIndex][3];
+                        currentFrame[0] = rollLeftStopAnim[animIndex][0];
+                        currentFrame[1] = rollLeftStopAnim[animIndex][1];
+                        currentFrame[2] = rollLeftStopAnim[animIndex][2];
+                        currentFrame[3] = rollLeftStopAnim[animIndex][3];
                         return;
                     }
                 }
@@ -2647,10 +2647,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         } else if (tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == -1) {
                             playerState = 9;
                             animIndex = 0;
-                            currentFrame[0] = landAnim[animIndex][0];
-                            currentFrame[1] = landAnim[animIndex][1];
-                            currentFrame[2] = landAnim[animIndex][2];
-                            currentFrame[3] = landAnim[animIndex][3];
+                            currentFrame[0] = fallAnim[animIndex][0];
+                            currentFrame[1] = fallAnim[animIndex][1];
+                            currentFrame[2] = fallAnim[animIndex][2];
+                            currentFrame[3] = fallAnim[animIndex][3];
                         }
                     }
                     if (destCol - srcCol == -1) {
@@ -2659,10 +2659,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         } else if (tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] == -1) {
                             playerState = 9;
                             animIndex = 0;
-                            currentFrame[0] = landAnim[animIndex][0];
-                            currentFrame[1] = landAnim[animIndex][1];
-                            currentFrame[2] = landAnim[animIndex][2];
-                            currentFrame[3] = landAnim[animIndex][3];
+                            currentFrame[0] = fallAnim[animIndex][0];
+                            currentFrame[1] = fallAnim[animIndex][1];
+                            currentFrame[2] = fallAnim[animIndex][2];
+                            currentFrame[3] = fallAnim[animIndex][3];
                         }
                     }
                     if (destRow - srcRow == 1) {
@@ -2729,10 +2729,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     offsetY -= 16;
                     playerState = 31;
                     animIndex = 0;
-                    currentFrame[0] = exitAnim[animIndex][0];
-                    currentFrame[1] = exitAnim[animIndex][1];
-                    currentFrame[2] = exitAnim[animIndex][2];
-                    currentFrame[3] = exitAnim[animIndex][3];
+                    currentFrame[0] = teleportOutAnim[animIndex][0];
+                    currentFrame[1] = teleportOutAnim[animIndex][1];
+                    currentFrame[2] = teleportOutAnim[animIndex][2];
+                    currentFrame[3] = teleportOutAnim[animIndex][3];
                 }
             } else if (levelData[objId][1] == 1) {
                 switch (levelData[objId][0]) {
@@ -2779,10 +2779,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     switchId = objId;
                     playerState = 31;
                     animIndex = 0;
-                    currentFrame[0] = exitAnim[animIndex][0];
-                    currentFrame[1] = exitAnim[animIndex][1];
-                    currentFrame[2] = exitAnim[animIndex][2];
-                    currentFrame[3] = exitAnim[animIndex][3];
+                    currentFrame[0] = teleportOutAnim[animIndex][0];
+                    currentFrame[1] = teleportOutAnim[animIndex][1];
+                    currentFrame[2] = teleportOutAnim[animIndex][2];
+                    currentFrame[3] = teleportOutAnim[animIndex][3];
                 }
             } else if (levelData[objId][1] == 1) {
                 switch (levelData[objId][0]) {
@@ -2995,10 +2995,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         animLocked = true;
                         playerState = 27;
                         animIndex = 0;
-                        currentFrame[0] = winAnim[animIndex][0];
-                        currentFrame[1] = winAnim[animIndex][1];
-                        currentFrame[2] = winAnim[animIndex][2];
-                        currentFrame[3] = winAnim[animIndex][3];
+                        currentFrame[0] = trapAnim[animIndex][0];
+                        currentFrame[1] = trapAnim[animIndex][1];
+                        currentFrame[2] = trapAnim[animIndex][2];
+                        currentFrame[3] = trapAnim[animIndex][3];
                     }
                 }
             }
