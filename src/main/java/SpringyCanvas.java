@@ -98,11 +98,11 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     private int movingLength = 0;
     private int movingRange = 0;
     private int movingPos = 0;
-    private int movingTemp = 0;
+    private int movingCurrent = 0;
     private byte[][] movingBlocks;
     private byte[][] triggers;
-    private int triggerA = 0;
-    private int triggerB = 0;
+    private int triggerCount = 0;
+    private int triggerCurrent = 0;
 
     private int[] drawRect = {0, 0, 0, 0};
 
@@ -210,16 +210,16 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     private int bonusCount = 0;
     private int targetCount = 0;
     private byte[][] levelData;
-    private boolean jumpHelper = false;
+    private boolean countingFrames = false;
     private boolean spikeFlag = false;
     private int savedX = 0;
     private int savedY = 0;
     private int respawnX = 0;
     private int respawnY = 0;
-    private int spikeCount = 0;
+    private int springBounces = 0;
     private boolean resumeFlag = false;
     private boolean animLocked = false;
-    private boolean showTitleFlag = false;
+    private boolean ignoreKeys = false;
     public int pausedTime = 0;
     public int pauseStartTime = 0;
     private boolean levelDone = false;
@@ -241,7 +241,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         "Уровень 4", "Уровень 5", "Уровень 6"
     };
     private int levelCursor = 1;
-    private boolean hasSaveData = false;
+    private boolean gameInProgress = false;
     private String statusMessage = "";
 
     // === Name entry ===
@@ -275,8 +275,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     private int panelIndex = 0;
     private int facing = 0;
     private int switchId = 0;
-    private int tickA = 0;
-    private int tickB = 0;
+    private int updateTick = 0;
+    private int drawTick = 0;
     private boolean hasMovingBlocks = false;
     private boolean blockedFlag = false;
     private boolean canAdvance = false;
@@ -393,7 +393,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
         switch (gameState) {
             case 0:
-                showTitleFlag = true;
+                ignoreKeys = true;
                 gameState = 8;
                 loadLogo();
                 return;
@@ -472,16 +472,16 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 10:
                 mainMusic.play();
                 drawMainMenu(g);
-                if (showTitleFlag) {
-                    showTitleFlag = false;
+                if (ignoreKeys) {
+                    ignoreKeys = false;
                     return;
                 }
                 break;
             case 11:
                 mainMusic.play();
                 drawLevelSelect(g);
-                if (showTitleFlag) {
-                    showTitleFlag = false;
+                if (ignoreKeys) {
+                    ignoreKeys = false;
                     return;
                 }
                 break;
@@ -505,17 +505,17 @@ public final class SpringyCanvas extends Canvas implements Runnable {
      * negative counter would delay them.
      */
     private final void tickAndDrawGame(Graphics g) {
-        if (tickA >= 0) {
-            tickA = 0;
+        if (updateTick >= 0) {
+            updateTick = 0;
             updateGame();
         } else {
-            ++tickA;
+            ++updateTick;
         }
-        if (tickB >= 0) {
-            tickB = 0;
-            drawResult(g);
+        if (drawTick >= 0) {
+            drawTick = 0;
+            drawGame(g);
         } else {
-            ++tickB;
+            ++drawTick;
         }
     }
 
@@ -528,7 +528,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             setAnimation();
             handleCollisions();
             scrollView();
-            if (jumpHelper) {
+            if (countingFrames) {
                 countFrames();
             }
         }
@@ -546,7 +546,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void drawResult(Graphics g) {
+    private final void drawGame(Graphics g) {
         drawBackground(g);
         drawPlayer(g);
         drawObjects(g);
@@ -578,7 +578,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         if (resumeFlag || animLocked) {
             return;
         }
-        if (showTitleFlag) {
+        if (ignoreKeys) {
             return;
         }
         if (gameState == 12) {
@@ -655,11 +655,11 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 48:
                 return;
             case 42: {
-                if (!jumpHelper) {
-                    jumpHelper = true;
+                if (!countingFrames) {
+                    countingFrames = true;
                     return;
                 }
-                jumpHelper = false;
+                countingFrames = false;
                 return;
             }
             case 1:
@@ -1068,7 +1068,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             case 21: {
                 switch (gameState) {
                     case 12: {
-                        showTitleFlag = true;
+                        ignoreKeys = true;
                         if (levelDone) {
                             gameState = 10;
                             menuCursor = 1;
@@ -1082,7 +1082,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 5: {
-                        if (!hasSaveData) {
+                        if (!gameInProgress) {
                             gameState = 10;
                         } else {
                             gameState = 11;
@@ -1091,7 +1091,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 6: {
-                        if (!hasSaveData) {
+                        if (!gameInProgress) {
                             gameState = 10;
                         } else {
                             gameState = 11;
@@ -1100,7 +1100,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 1: {
-                        if (!hasSaveData) {
+                        if (!gameInProgress) {
                             gameState = 10;
                             menuCursor = 1;
                         } else {
@@ -1110,7 +1110,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 3: {
-                        if (!hasSaveData) {
+                        if (!gameInProgress) {
                             gameState = 10;
                         } else {
                             gameState = 11;
@@ -1123,7 +1123,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 4: {
-                        if (!hasSaveData) {
+                        if (!gameInProgress) {
                             gameState = 10;
                         } else {
                             gameState = 11;
@@ -1877,15 +1877,15 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 // wraps from count back to 1.
                 for (int i = 0; i < triggers.length; ++i) {
                     if (triggers[i][0] != switchId) continue;
-                    triggerA = triggers[i][1];
-                    triggerB = triggers[i][2];
-                    offsetX = (triggers[i][1 + (triggerB << 1)] - scrollColumn) << 4;
-                    offsetY = (triggers[i][2 + (triggerB << 1)] - scrollRow) << 4;
-                    ++triggerB;
-                    if (triggerB > triggerA) {
-                        triggerB = 1;
+                    triggerCount = triggers[i][1];
+                    triggerCurrent = triggers[i][2];
+                    offsetX = (triggers[i][1 + (triggerCurrent << 1)] - scrollColumn) << 4;
+                    offsetY = (triggers[i][2 + (triggerCurrent << 1)] - scrollRow) << 4;
+                    ++triggerCurrent;
+                    if (triggerCurrent > triggerCount) {
+                        triggerCurrent = 1;
                     }
-                    triggers[i][2] = (byte) triggerB;
+                    triggers[i][2] = (byte) triggerCurrent;
                 }
                 // After teleporting, every switch object that has a non-zero [5] is re-enabled.
                 for (int i = 0; i < levelData.length; ++i) {
@@ -1977,16 +1977,16 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     currentFrame[3] = stepUpRightAnim[animIndex][3];
                     break;
                 }
-                // A spring gives spikeCount extra automatic bounces: 3 for type 9 and 1 for type
+                // A spring gives springBounces extra automatic bounces: 3 for type 9 and 1 for type
                 // 18. Each bounce raises the player one tile and re-enters stomp state 8.
-                if (spikeCount > 0) {
+                if (springBounces > 0) {
                     offsetY -= 16;
                     playerState = 8;
                     currentFrame[0] = stompAnim[animIndex][0];
                     currentFrame[1] = stompAnim[animIndex][1];
                     currentFrame[2] = stompAnim[animIndex][2];
                     currentFrame[3] = stompAnim[animIndex][3];
-                    --spikeCount;
+                    --springBounces;
                     break;
                 }
                 if (tileMap[scrollRow + (offsetY >> 4) + 2][scrollColumn + (offsetX >> 4)] != -1) {
@@ -2069,8 +2069,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     if (climbFlag) {
                         climbFlag = false;
                     }
-                    if (spikeCount > 0) {
-                        spikeCount = 0;
+                    if (springBounces > 0) {
+                        springBounces = 0;
                     }
                     savedX = offsetX;
                     savedY = offsetY;
@@ -2142,8 +2142,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     if (climbFlag) {
                         climbFlag = false;
                     }
-                    if (spikeCount > 0) {
-                        spikeCount = 0;
+                    if (springBounces > 0) {
+                        springBounces = 0;
                     }
                     savedX = offsetX;
                     savedY = offsetY;
@@ -2425,9 +2425,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         lastFpsTimeMillis = 0L;
         frameCount = 0;
         keyHeld = false;
-        jumpHelper = false;
+        countingFrames = false;
         spikeFlag = false;
-        spikeCount = 0;
+        springBounces = 0;
         pausedTime = 0;
         pauseStartTime = 0;
         levelDone = false;
@@ -2435,7 +2435,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         bonusTimer = -1;
         bonusActive = false;
         menuCursor = 1;
-        hasSaveData = true;
+        gameInProgress = true;
         nameRedraw = true;
         messageStartTime = 0L;
         resultLevel = 0;
@@ -2444,11 +2444,11 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         movingLength = 0;
         movingRange = 0;
         movingPos = 0;
-        movingTemp = 0;
+        movingCurrent = 0;
         facing = 0;
         switchId = 0;
-        tickA = 0;
-        tickB = 0;
+        updateTick = 0;
+        drawTick = 0;
         hasMovingBlocks = false;
         blockedFlag = false;
         ropeFlagLeft = false;
@@ -2610,19 +2610,19 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             tickCounter = 0;
             for (int i = 0; i < movingBlocks.length; ++i) {
                 boolean playerOnBlock = false;
-                // Each row is laid out as [length, tile ids 1..length, range, pos, temp, ...].
+                // Each row is laid out as [length, tile ids 1..length, range, pos, current, ...].
                 // Positions are read as (row, col) pairs at index length + 2 + 2·n. Pos is the
-                // next waypoint and temp is the current one. Because pos and temp share storage
+                // next waypoint, current the one reached. Because pos and current share storage
                 // with pair 0, waypoint numbering starts at 1.
                 movingLength = movingBlocks[i][0];
                 movingRange = movingBlocks[i][movingLength + 1];
                 movingPos = movingBlocks[i][movingLength + 2];
-                movingTemp = movingBlocks[i][movingLength + 3];
+                movingCurrent = movingBlocks[i][movingLength + 3];
 
                 byte destRow = movingBlocks[i][movingLength + 2 + (movingPos << 1)];
                 byte destCol = movingBlocks[i][movingLength + 3 + (movingPos << 1)];
-                byte srcRow = movingBlocks[i][movingLength + 2 + (movingTemp << 1)];
-                byte srcCol = movingBlocks[i][movingLength + 3 + (movingTemp << 1)];
+                byte srcRow = movingBlocks[i][movingLength + 2 + (movingCurrent << 1)];
+                byte srcCol = movingBlocks[i][movingLength + 3 + (movingCurrent << 1)];
 
                 for (int j = 1; j <= movingLength; ++j) {
                     // The old span is cleared in both maps and painted over with the background
@@ -2700,9 +2700,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 176, 208);
 
                 // The waypoint advances cyclically. For example, with range 3, pos goes 1 → 2 → 3
-                // → 1, and temp always holds the waypoint just reached.
-                movingTemp = movingPos;
-                movingBlocks[i][movingLength + 3] = (byte) movingTemp;
+                // → 1, and current always holds the waypoint just reached.
+                movingCurrent = movingPos;
+                movingBlocks[i][movingLength + 3] = (byte) movingCurrent;
                 ++movingPos;
                 if (movingPos > movingRange) {
                     movingPos = 1;
@@ -2896,7 +2896,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         }
                         levelData[objId][2] = 23;
                         levelData[objId][3] = objectFrames[23][4];
-                        spikeCount = 3;
+                        springBounces = 3;
                         playerState = 8;
                         animIndex = 0;
                         currentFrame[0] = stompAnim[animIndex][0];
@@ -2911,7 +2911,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         }
                         levelData[objId][2] = 41;
                         levelData[objId][3] = objectFrames[41][4];
-                        spikeCount = 1;
+                        springBounces = 1;
                         playerState = 8;
                         animIndex = 0;
                         currentFrame[0] = stompAnim[animIndex][0];
@@ -2972,7 +2972,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         // Otherwise blockedFlag shows the warning for this tick.
                         if (bonusCount == targetCount && !levelDone) {
                             animLocked = true;
-                            hasSaveData = false;
+                            gameInProgress = false;
                             levelDone = true;
                             levelData[objId][2] = 38;
                             playerState = 28;
@@ -3020,10 +3020,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         }
 
         // applesEaten works as a lives counter here. When it reaches zero the level ends as lost,
-        // and drawResult shows the game-over text.
+        // and drawGame shows the game-over text.
         if (applesEaten == 0) {
             levelDone = true;
-            hasSaveData = false;
+            gameInProgress = false;
         }
     }
 
@@ -3225,8 +3225,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
                 long now = System.currentTimeMillis();
                 if (now - messageStartTime > 1500L) {
-                    if (showTitleFlag) {
-                        showTitleFlag = false;
+                    if (ignoreKeys) {
+                        ignoreKeys = false;
                     }
 
                     greenFont.setStyle(0, 0, 0);
@@ -3325,7 +3325,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         if (score < highScoreTimes[currentLevel - 1][4]) {
             newScoreTime = score;
             statusMessage = "Ваше время " + formatTime(score);
-            showTitleFlag = true;
+            ignoreKeys = true;
             messageStartTime = System.currentTimeMillis();
             gameState = 13;
         } else {

@@ -171,7 +171,7 @@ final class Game
     static void nameEntry() throws Exception
     {
         until(13);
-        while (flag("showTitleFlag")) pass(50);
+        while (flag("ignoreKeys")) pass(50);
     }
 
     /** From a menu, a level in play or its end: New game, then the level in the list. */
