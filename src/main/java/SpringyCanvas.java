@@ -572,8 +572,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
     // === Key handling ===
     public final void keyPressed(int keyCode) {
-        // Some devices report game keys as negative codes, so the sign is dropped. 48..57 are the
-        // '0'..'9' characters. 20/21/22 are treated as select, left softkey and right softkey.
+        // Some devices report game keys as negative codes, so the sign is dropped.
+        // 20/21/22 are treated as select, left softkey and right softkey.
         int key = keyCode < 0 ? -keyCode : keyCode;
         if (resumeFlag || animLocked) {
             return;
@@ -610,9 +610,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             // Multi-tap entry: repeating the same digit cycles through its letters. A different
             // digit commits the pending letter. Keys with one character, such as 0 (space), commit
             // at once. Key 1 has no letters and does nothing.
-            if (playerName.length() < 8 && key >= 48 && key <= 57) {
+            if (playerName.length() < 8 && key >= KEY_NUM0 && key <= KEY_NUM9) {
                 if (pendingKey == -1) {
-                    int idx = key - 48;
+                    int idx = key - KEY_NUM0;
                     int len = keypadLetters[idx].length();
                     if (len > 0) {
                         pendingKey = idx;
@@ -624,9 +624,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                         commitNameChar();
                     }
                 } else {
-                    int newKey = key - 48;
+                    int newKey = key - KEY_NUM0;
                     int len = keypadLetters[newKey].length();
-                    if (pendingKey == key - 48) {
+                    if (pendingKey == key - KEY_NUM0) {
                         if (len > 0) {
                             if (pendingKeyIndex == len - 1) {
                                 pendingKeyIndex = 0;
@@ -651,10 +651,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             return;
         }
         switch (key) {
-            case 35:
-            case 48:
+            case KEY_POUND:
+            case KEY_NUM0:
                 return;
-            case 42: {
+            case KEY_STAR: {
                 if (!countingFrames) {
                     countingFrames = true;
                     return;
@@ -663,7 +663,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1:
-            case 50: {
+            case KEY_NUM2: {
                 switch (gameState) {
                     case 12: {
                         jumpUpHeld = true;
@@ -705,39 +705,39 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 return;
             }
             case 2:
-            case 52: {
+            case KEY_NUM4: {
                 moveLeftHeld = true;
                 keyHeld = true;
                 return;
             }
             case 5:
-            case 54: {
+            case KEY_NUM6: {
                 moveRightHeld = true;
                 keyHeld = true;
                 return;
             }
-            case 49: {
+            case KEY_NUM1: {
                 jumpLeftHeld = true;
                 keyHeld = true;
                 return;
             }
-            case 51: {
+            case KEY_NUM3: {
                 jumpRightHeld = true;
                 keyHeld = true;
                 return;
             }
-            case 57: {
+            case KEY_NUM9: {
                 rollRightHeld = true;
                 keyHeld = true;
                 return;
             }
-            case 55: {
+            case KEY_NUM7: {
                 rollLeftHeld = true;
                 keyHeld = true;
                 return;
             }
             case 6:
-            case 56: {
+            case KEY_NUM8: {
                 switch (gameState) {
                     case 10: {
                         ++menuCursor;
@@ -773,7 +773,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            case 53:
+            case KEY_NUM5:
             case 20: {
                 switch (gameState) {
                     case 10: {
@@ -1145,36 +1145,36 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         int key = keyCode < 0 ? -keyCode : keyCode;
         switch (key) {
-            case 50:
+            case KEY_NUM2:
             case 1:
                 jumpUpHeld = false;
                 keyHeld = false;
                 return;
-            case 54:
+            case KEY_NUM6:
             case 5:
                 moveRightHeld = false;
                 keyHeld = false;
                 return;
             case 6:
                 return;
-            case 52:
+            case KEY_NUM4:
             case 2:
                 moveLeftHeld = false;
                 keyHeld = false;
                 return;
-            case 49:
+            case KEY_NUM1:
                 jumpLeftHeld = false;
                 keyHeld = false;
                 return;
-            case 51:
+            case KEY_NUM3:
                 jumpRightHeld = false;
                 keyHeld = false;
                 return;
-            case 57:
+            case KEY_NUM9:
                 rollRightHeld = false;
                 keyHeld = false;
                 return;
-            case 55:
+            case KEY_NUM7:
                 rollLeftHeld = false;
                 keyHeld = false;
                 return;
