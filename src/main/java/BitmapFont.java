@@ -95,7 +95,7 @@ public final class BitmapFont
 
         for (int i = 0; i < text.length(); i++)
         {
-            index = (int)text.charAt(i);
+            index = text.charAt(i);
             
             // Remaps character codes: codes above 140 drop by 64, and if the result is still above
             // 250 it drops by a further 848.
@@ -119,8 +119,8 @@ public final class BitmapFont
                 {
                     // Width is the top six bits and atlas x offset the low ten, e.g. 0x1C2A gives
                     // width 7 at offset 42.
-                    size = (int)glyphWidths[index - 33] >> 10;
-                    offset = (int)glyphWidths[index - 33] & 0x3FF;
+                    size = glyphWidths[index - 33] >> 10;
+                    offset = glyphWidths[index - 33] & 0x3FF;
                     
                     // The clip is reset to the line each glyph because clipRect only narrows the
                     // current clip.
@@ -156,7 +156,7 @@ public final class BitmapFont
         
         for (i = 0; i < s.length(); i++)
         {
-            index = (int)s.charAt(i);
+            index = s.charAt(i);
             
             if (index > 140)
                 index -= 64;
@@ -167,7 +167,7 @@ public final class BitmapFont
             if (index <= 32 || index - 33 > glyphCount-1)
                 addWidth += spaceWidth + extraSpacing;
             else addWidth +=
-                    ((int)glyphWidths[index - 33] >> 10) + charSpacing + extraSpacing;
+                    (glyphWidths[index - 33] >> 10) + charSpacing + extraSpacing;
         }
         return addWidth;
     }

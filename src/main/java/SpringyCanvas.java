@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -334,10 +333,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
     // === Constructor ===
     public SpringyCanvas() {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        new Random(System.currentTimeMillis());
         setFullScreenMode(true);
 
         for (int i = 0; i < 6; ++i) {
@@ -355,11 +352,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         resetTimer();
         gameState = 0;
 
-        Thread renderThread = new Thread(this);
-        renderThread.start();
-        SoundStopper soundStopper = new SoundStopper();
-        Thread soundThread = new Thread(soundStopper);
-        soundThread.start();
+        new Thread(this).start();
+        new Thread(new SoundStopper()).start();
     }
 
     public static final SpringyCanvas getInstance() {
@@ -2399,7 +2393,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
      * the new origin.
      */
     public static final long getElapsedSeconds() {
-        long now = System.currentTimeMillis() / (long) secondsDivisor;
+        long now = System.currentTimeMillis() / secondsDivisor;
         return now - startSeconds;
     }
 
@@ -2545,7 +2539,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         // readByte is signed, so a row count or width above 127 in the file reads as negative and
         // the array allocation fails.
         int dataRows = dis.readByte();
-        levelWidth = (short) dis.readByte();
+        levelWidth = dis.readByte();
         levelData = new byte[dataRows][6];
         // Maps get one extra row beyond levelHeight so lookups at (offsetY >> 4) + 2 below the
         // lowest visible row stay in range. For example, with levelHeight 14, row index 14 is
