@@ -1208,8 +1208,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             return;
         }
         g.setClip(0, 0, 176, 208);
-        // Anchor bits follow the Graphics constants: 1 is HCENTER, 8 is RIGHT, 2 is VCENTER and 32
-        // is BOTTOM. Every other value aligns to the top-left.
+        // An anchor without HCENTER, RIGHT, VCENTER or BOTTOM aligns to the top-left.
         int ax = dstX + getXOffset(rect[2], anchor);
         int ay = dstY + getYOffset(rect[3], anchor);
         g.clipRect(ax, ay, rect[2], rect[3]);
@@ -1222,20 +1221,20 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     }
 
     public final int getXOffset(int w, int anchor) {
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             return -(w >>> 1);
         }
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             return -w;
         }
         return 0;
     }
 
     public final int getYOffset(int h, int anchor) {
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             return -(h >>> 1);
         }
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             return -h;
         }
         return 0;
@@ -3403,11 +3402,11 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 redFont.drawStyled(nameStr, g, 25, y);
                 redFont.drawStyled(timeStr, g, 169 - redFont.measureWidth(timeStr), y);
             }
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             g.setColor(color);
             int lineStart = 25 + redFont.measureWidth(nameStr) + 4;
             int lineEnd = 169 - redFont.measureWidth(timeStr) - 4;
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
             int lineY = y + 22 - 9;
             g.drawLine(lineStart, lineY, lineEnd, lineY);
         }
