@@ -279,8 +279,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
     private boolean hasMovingBlocks = false;
     private boolean blockedFlag = false;
     private boolean canAdvance = false;
-    private boolean ropeFlagLeft = false;
-    private boolean ropeFlagRight = false;
+    private boolean ledgeJumpLeft = false;
+    private boolean ledgeJumpRight = false;
     private boolean climbFlag = false;
     private int levelErrorTimer = 0;
     private boolean settingsDirty = false;
@@ -1398,12 +1398,12 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             currentFrame[2] = idleAnim[animIndex][2];
             currentFrame[3] = idleAnim[animIndex][3];
         }
-        if (playerState == 8 && !ropeFlagLeft && !ropeFlagRight && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4)] != -1) {
+        if (playerState == 8 && !ledgeJumpLeft && !ledgeJumpRight && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4)] != -1) {
             climbFlag = true;
         }
-        if (playerState == 8 && (ropeFlagLeft || ropeFlagRight) && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4)] != -1) {
-            ropeFlagLeft = false;
-            ropeFlagRight = false;
+        if (playerState == 8 && (ledgeJumpLeft || ledgeJumpRight) && tileMap[scrollRow + (offsetY >> 4)][scrollColumn + (offsetX >> 4)] != -1) {
+            ledgeJumpLeft = false;
+            ledgeJumpRight = false;
             playerState = 2;
             animIndex = 0;
             currentFrame[0] = idleAnim[animIndex][0];
@@ -1415,9 +1415,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
             // A blocked jump that is still early in its animation is undone. This check happens
             // while drawing, so it sees the moved position before the frame is shown.
             if (animIndex < 2) {
-                if (ropeFlagLeft || ropeFlagRight) {
-                    ropeFlagLeft = false;
-                    ropeFlagRight = false;
+                if (ledgeJumpLeft || ledgeJumpRight) {
+                    ledgeJumpLeft = false;
+                    ledgeJumpRight = false;
                     offsetY += 16;
                     playerState = 2;
                     animIndex = 0;
@@ -1940,13 +1940,13 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 if (animLocked) {
                     animLocked = false;
                 }
-                if (playerState == 5 && ropeFlagLeft) {
-                    ropeFlagLeft = false;
+                if (playerState == 5 && ledgeJumpLeft) {
+                    ledgeJumpLeft = false;
                 }
-                if (playerState == 1 && ropeFlagRight) {
-                    ropeFlagRight = false;
+                if (playerState == 1 && ledgeJumpRight) {
+                    ledgeJumpRight = false;
                 }
-                if (ropeFlagLeft) {
+                if (ledgeJumpLeft) {
                     savedX = offsetX;
                     savedY = offsetY;
                     offsetY -= 16;
@@ -1958,7 +1958,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     currentFrame[3] = stepUpLeftAnim[animIndex][3];
                     break;
                 }
-                if (ropeFlagRight) {
+                if (ledgeJumpRight) {
                     savedX = offsetX;
                     savedY = offsetY;
                     offsetY -= 16;
@@ -2226,7 +2226,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     currentFrame[1] = stompAnim[animIndex][1];
                     currentFrame[2] = stompAnim[animIndex][2];
                     currentFrame[3] = stompAnim[animIndex][3];
-                    ropeFlagLeft = true;
+                    ledgeJumpLeft = true;
                     return;
                 }
             }
@@ -2253,7 +2253,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     currentFrame[1] = stompAnim[animIndex][1];
                     currentFrame[2] = stompAnim[animIndex][2];
                     currentFrame[3] = stompAnim[animIndex][3];
-                    ropeFlagRight = true;
+                    ledgeJumpRight = true;
                     return;
                 }
             }
@@ -2444,8 +2444,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         drawTick = 0;
         hasMovingBlocks = false;
         blockedFlag = false;
-        ropeFlagLeft = false;
-        ropeFlagRight = false;
+        ledgeJumpLeft = false;
+        ledgeJumpRight = false;
         climbFlag = false;
 
         switch (currentLevel) {
@@ -2633,7 +2633,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                     playerOnBlock = true;
                 }
 
-                if (playerOnBlock && !ropeFlagLeft && !ropeFlagRight && (playerState == 2 || playerState == 8 || playerState == 33 || playerState == 9)) {
+                if (playerOnBlock && !ledgeJumpLeft && !ledgeJumpRight && (playerState == 2 || playerState == 8 || playerState == 33 || playerState == 9)) {
                     if (destCol - srcCol == 1) {
                         if (tileMap[scrollRow + (offsetY >> 4) + 1][scrollColumn + (offsetX >> 4) + 1] == -1) {
                             offsetX += 16;
