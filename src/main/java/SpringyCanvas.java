@@ -580,9 +580,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                 return;
             }
             if (pausedFlag) {
-                if (!bonusActive) {
-                    pausedTime += (int) getElapsedSeconds() - pauseStartTime;
-                }
+                resumeClock();
                 pausedFlag = false;
                 return;
             }
@@ -822,9 +820,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                             case 2: {
                                 resumeFlag = true;
                                 SoundPlayer.resetAll();
-                                if (!bonusActive) {
-                                    pausedTime += (int) getElapsedSeconds() - pauseStartTime;
-                                }
+                                resumeClock();
                                 gameState = 12;
                                 return;
                             }
@@ -966,9 +962,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
                             case 2: {
                                 resumeFlag = true;
                                 SoundPlayer.resetAll();
-                                if (!bonusActive) {
-                                    pausedTime += (int) getElapsedSeconds() - pauseStartTime;
-                                }
+                                resumeClock();
                                 gameState = 12;
                                 return;
                             }
@@ -2378,6 +2372,16 @@ public final class SpringyCanvas extends Canvas implements Runnable {
         greenFont.setStyle(2, 0, 0);
         greenFont.drawStyled(applesEaten + "", g, 94, 4);
         greenFont.drawStyled(bonusCount + " | " + targetCount, g, 130, 4);
+    }
+
+    /**
+     * Ends a pause: the paused interval leaves the clock, unless a bonus freeze still holds it,
+     * whose end adds the interval instead.
+     */
+    private final void resumeClock() {
+        if (!bonusActive) {
+            pausedTime += (int) getElapsedSeconds() - pauseStartTime;
+        }
     }
 
     private final void resetTimer() {
